@@ -146,11 +146,11 @@ public class FlashTest {
 
 	@Test
 	public void smsBlinksItsTimesThenEnds() throws InterruptedException {
-		pre.edit().putInt("sms_on", 100).putInt("sms_off", 100).putInt("sms_times", 2).commit();
+		pre.edit().putInt("sms_on", 200).putInt("sms_off", 200).putInt("sms_times", 2).commit();
 		Robolectric.setupService(SMSEvent.class);
 		battery(50);
 		send(new Intent("android.provider.Telephony.SMS_RECEIVED"));
-		assertEquals(2, blinks(1000));
+		assertEquals(2, blinks(1500));
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, torch());
 	}
 
