@@ -7,6 +7,7 @@ public class Notify_FlashOn implements Runnable {
 	private volatile int timeOn, timeOff;
 	private int times;
 	private volatile boolean stopped;
+	private boolean restart;
 	private Thread thread;
 
 	public Notify_FlashOn(int timeOn, int timeOff, int times) {
@@ -33,13 +34,18 @@ public class Notify_FlashOn implements Runnable {
 				flash(camera, Camera.Parameters.FLASH_MODE_TORCH, timeOn);
 				flash(camera, Camera.Parameters.FLASH_MODE_OFF, timeOff);
 			}
-		} catch (InterruptedException e) {
+		} catch (InterruptedException | RuntimeException e) {
+			// a camera held by another app fails to open: no blink
 		} finally {
 			if (camera != null) {
 				camera.release();
 			}
 			synchronized (this) {
 				thread = null;
+				if (restart) {
+					restart = false;
+					start();
+				}
 			}
 		}
 	}
@@ -58,15 +64,19 @@ public class Notify_FlashOn implements Runnable {
 			stopped = false;
 			thread = new Thread(this);
 			thread.start();
+		} else {
+			// a stopped run still winding down: run again once it has released the camera
+			restart = stopped;
 		}
 	}
 
 	public synchronized boolean isRunning() {
-		return thread != null;
+		return thread != null && (!stopped || restart);
 	}
 
 	public synchronized void stop() {
 		stopped = true;
+		restart = false;
 		notifyAll();
 	}
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -53,13 +54,14 @@ public class SMSEvent extends Service {
 					battery = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 				}
 				if (stateStr.equals("android.provider.Telephony.SMS_RECEIVED")) {
-					if (isNormalMode()) {
+					int mode = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+					if (mode == AudioManager.RINGER_MODE_NORMAL && isNormalMode()) {
 						startThread();
 					}
-					if (isSlientMode()) {
+					if (mode == AudioManager.RINGER_MODE_SILENT && isSlientMode()) {
 						startThread();
 					}
-					if (isVibrateMode()) {
+					if (mode == AudioManager.RINGER_MODE_VIBRATE && isVibrateMode()) {
 						startThread();
 					}
 				}

@@ -485,4 +485,11 @@ public class SettingActivity extends Activity
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if(nf!=null) nf.stop();
+		super.onDestroy();
+	}
 }

@@ -3,6 +3,7 @@ package com.EvnoTix.flashalert;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 // The torch is camera 0's flash mode, which the app's blinking thread sets.
 @RunWith(RobolectricTestRunner.class)
 public class FlashTest {
+	// a camera that another app holds
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences pre = app.getSharedPreferences("data1", Context.MODE_PRIVATE);
 	private Camera camera;
@@ -115,6 +130,41 @@ public class FlashTest {
 		assertTrue(b.isFinishing());
 		awaitTorch(Camera.Parameters.FLASH_MODE_OFF);
 		assertEquals(0, blinks(600));
+
+		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
+		c.get().findViewById(R.id.tvTestOn).performClick();
+		awaitTorch(Camera.Parameters.FLASH_MODE_TORCH);
+		c.recreate();
+		awaitTorch(Camera.Parameters.FLASH_MODE_OFF);
+		assertEquals(0, blinks(600));
+	}
+
+	@Test
+	public void aStopThenAStartBlinksAgain() throws InterruptedException {
+		Notify_FlashOn nf = new Notify_FlashOn(100, 100, 0);
+		nf.start();
+		awaitTorch(Camera.Parameters.FLASH_MODE_TORCH);
+		synchronized (nf) { // the stopped run is still winding down
+			nf.stop();
+			assertFalse(nf.isRunning());
+			nf.start();
+		}
+		assertTrue(blinks(1500) >= 2);
+		nf.stop();
+		awaitTorch(Camera.Parameters.FLASH_MODE_OFF);
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void aBusyCameraDoesNotCrashTheApp() throws InterruptedException {
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		SettingActivity a = Robolectric.setupActivity(SettingActivity.class);
+		a.findViewById(R.id.tvTestOn).performClick();
+		Thread.sleep(300);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
+		a.findViewById(R.id.tvTestOff).performClick();
 	}
 
 	@Test
@@ -155,10 +205,13 @@ public class FlashTest {
 	}
 
 	@Test
-	public void smsStaysDarkWhenTheBatteryIsLow() throws InterruptedException {
-		pre.edit().putInt("battery", 50).commit();
+	public void smsStaysDarkWhenItsModeIsOffOrTheBatteryLow() throws InterruptedException {
+		pre.edit().putBoolean("silent", false).putInt("battery", 50).commit();
 		Robolectric.setupService(SMSEvent.class);
 		battery(50);
+		send(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		battery(90);
 		send(new Intent("android.provider.Telephony.SMS_RECEIVED"));
 		assertEquals(0, blinks(300));
 	}
