@@ -204,20 +204,20 @@ public class SettingActivity extends Activity
 			switch(seekBar.getId())
 			{
 				case R.id.sbOnLength:
-					if(nf!=null) nf.set_timeon((int) ((progress+1)*50));
+					if(nf!=null) nf.set_timeon((progress+1)*50);
 					else
 					{
-						tvOnlength.setText((int) ((progress+1)*50)+" ms");
-						setOnLength((int) ((progress+1)*50));
+						tvOnlength.setText((progress+1)*50+" ms");
+						setOnLength((progress+1)*50);
 					}
 				break;
 				
 				case R.id.sbOffLength:
-					if(nf!=null) nf.set_timeoff((int)((progress+1)*50));
+					if(nf!=null) nf.set_timeoff((progress+1)*50);
 					else
 					{
-						tvOfflength.setText((int)((progress+1)*50)+" ms");
-						setOffLength((int)((progress+1)*50));
+						tvOfflength.setText((progress+1)*50+" ms");
+						setOffLength((progress+1)*50);
 					}	
 				break;
 				
