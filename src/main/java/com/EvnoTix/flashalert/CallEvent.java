@@ -27,7 +27,7 @@ public class CallEvent extends Service {
 	}
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				pre = getSharedPreferences("data1", Context.MODE_MULTI_PROCESS);
 				AudioManager am = (AudioManager) context
 				                  .getSystemService(Context.AUDIO_SERVICE);

@@ -47,7 +47,7 @@ public class SMSEvent extends Service {
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				pre = getSharedPreferences("data1", Context.MODE_MULTI_PROCESS);
 				String stateStr = intent.getAction();
 				if (Intent.ACTION_BATTERY_CHANGED.equals(stateStr)) {
